@@ -7,13 +7,18 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.ConnectException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -22,11 +27,13 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.fluent.Content;
 import org.apache.http.client.fluent.Form;
 import org.apache.http.client.fluent.Request;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ConnectTimeoutException;
 
 public class AuthenticationController {
@@ -54,9 +61,9 @@ public class AuthenticationController {
 	private String refreshToken = null;
 	private ScheduledExecutorService refreshTokenExecutor = null;
 	
-	// The endpoints
-	private final String codeEndpoint = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize?";
-	private final String tokenEndpoint = "https://login.microsoftonline.com/common/oauth2/v2.0/token";
+	// The endpoints, on the sign-in host of the setting "signin.host"
+	private final String codeEndpoint = System.getProperty("signin.host", "https://login.microsoftonline.com") + "/common/oauth2/v2.0/authorize?";
+	private final String tokenEndpoint = System.getProperty("signin.host", "https://login.microsoftonline.com") + "/common/oauth2/v2.0/token";
 	
 	@FXML private Hyperlink loginLink;
 	@FXML private TextField urlDisplay;
@@ -91,29 +98,29 @@ public class AuthenticationController {
 	}
 	
 	/**
-	 * Expects the return URL as "...?code=ABC&state=123&..." with code first and state second.
+	 * Expects the return URL as "...?code=ABC&state=123", its parameters in any order.
 	 * Example: code "ABC", state 123.
 	 */
 	protected void parseAuthorizationCode() {
 		String url = returnUrl.getText();
 		try {
-			// The first '=' and '&' bound the code value, so a URL with another parameter before
-			// code yields the wrong text.
-			int start = url.indexOf('=');
-			int end = url.indexOf('&');
-			authorizationCode = url.substring(start+1, end);
-			
-			int state;
-			// State must be followed by another '&' parameter. Otherwise indexOf gives -1,
-			// substring throws, and the user sees the alert.
-			state = Integer.parseInt( url.substring(url.indexOf('=', start+1)+1, url.indexOf('&', end+1)) );
+			// The code and state are read by name from the query; a missing state or one that is
+			// not a number throws, and the user sees the alert.
+			authorizationCode = null;
+			Integer state = null;
+			for (NameValuePair parameter : URLEncodedUtils.parse(new URI(url.trim()), StandardCharsets.UTF_8)) {
+				if (parameter.getName().equals("code"))
+					authorizationCode = parameter.getValue();
+				else if (parameter.getName().equals("state"))
+					state = Integer.valueOf(parameter.getValue());
+			}
 			// A different state means the URL was not produced by the request this controller
 			// built.
-			if ( state != this.state )
+			if ( authorizationCode == null || state == null || state != this.state )
 				throw new AuthenticationException();
 			
 			System.out.println("[Success] Obtained authorization code.");
-		} catch (StringIndexOutOfBoundsException|NumberFormatException|AuthenticationException ex) {
+		} catch (StringIndexOutOfBoundsException|NumberFormatException|URISyntaxException|AuthenticationException ex) {
 			
 			// A null code tells authenticateUser to stop without starting the token request.
 			authorizationCode = null;
@@ -213,17 +220,19 @@ public class AuthenticationController {
 					// First refresh runs 50 minutes after login, then every 50 minutes.
 					refreshTokenExecutor.scheduleAtFixedRate(refreshTask, 50, 50, TimeUnit.MINUTES);
 				
-				} catch (ConnectTimeoutException | UnknownHostException ex) {
+				} catch (ConnectTimeoutException | UnknownHostException | ConnectException ex) {
 					
-					// Both exception types are IOExceptions, so this catch has to stay ahead of
-					// the general IOException catch.
-					Alert alert = new Alert(Alert.AlertType.ERROR);
-					alert.setTitle("An error has occurred");
-					alert.setHeaderText("You have been disconnected");
-					String content = "Please check your network connection and try again.";
-					alert.setContentText(content);
-					alert.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
-					alert.showAndWait();
+					// These exception types are IOExceptions, so this catch has to stay ahead of
+					// the general IOException catch. Alerts are shown on the FX thread.
+					Platform.runLater(() -> {
+						Alert alert = new Alert(Alert.AlertType.ERROR);
+						alert.setTitle("An error has occurred");
+						alert.setHeaderText("You have been disconnected");
+						String content = "Please check your network connection and try again.";
+						alert.setContentText(content);
+						alert.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+						alert.showAndWait();
+					});
 					
 					// Cancelling marks the task as not succeeded, even though call() still returns
 					// normally.
@@ -234,31 +243,35 @@ public class AuthenticationController {
 					System.out.println("Error Message: " + ex.getMessage());
 					if(ex instanceof HttpResponseException)
 						System.out.println("Error Code: " + ((HttpResponseException) ex).getStatusCode());
-					Alert alert = new Alert(Alert.AlertType.ERROR);
-					alert.setTitle("An error has occurred.");
-					alert.setHeaderText("We were unable to log you in.");
-					String content = "Please try again.";
-					alert.setContentText(content);
+					Platform.runLater(() -> {
+						Alert alert = new Alert(Alert.AlertType.ERROR);
+						alert.setTitle("An error has occurred.");
+						alert.setHeaderText("We were unable to log you in.");
+						String content = "Please try again.";
+						alert.setContentText(content);
 
-					// work around to make the alert larger
-					alert.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
-					
-					alert.showAndWait();
+						// work around to make the alert larger
+						alert.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+						
+						alert.showAndWait();
+					});
 					
 					cancel();
 
 				} catch (Exception ex) {
 					
-					Alert alert = new Alert(Alert.AlertType.ERROR);
-					alert.setTitle("An unexpected error has occurred.");
-					alert.setHeaderText("We were unable to log you in.");
-					String content = "The error has been recorded in a log file. Please try again.";
-					alert.setContentText(content);
+					Platform.runLater(() -> {
+						Alert alert = new Alert(Alert.AlertType.ERROR);
+						alert.setTitle("An unexpected error has occurred.");
+						alert.setHeaderText("We were unable to log you in.");
+						String content = "The error has been recorded in a log file. Please try again.";
+						alert.setContentText(content);
 
-					// work around to make the alert larger
-					alert.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
-					
-					alert.showAndWait();
+						// work around to make the alert larger
+						alert.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+						
+						alert.showAndWait();
+					});
 					
 					Main.logException(ex);
 					

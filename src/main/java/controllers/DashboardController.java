@@ -67,8 +67,8 @@ public class DashboardController extends AuthenticatedController {
 		if(Main.getApplication().getAuthenticator().isLoggedIn()) {
 			Content content = null;
 			try {
-				content = Request.Get("https://graph.microsoft.com/v1.0/me/")
-						.addHeader("Authorization", Main.getApplication().getAuthenticator().getAccessToken())
+				content = Request.Get(System.getProperty("profile.host", "https://graph.microsoft.com") + "/v1.0/me/")
+						.addHeader("Authorization", "Bearer " + Main.getApplication().getAuthenticator().getAccessToken())
 						.execute()
 						.returnContent();
 				

@@ -183,8 +183,8 @@ public class Tool_Manage_InventoryController extends ToolController {
             Inventory.Item item = inventory.new Item("Name", 1);
             inventory.addItem(item);
             HBox itemBox = createItem(item);
-            ((Node)itemBox.getChildren().get(0)).requestFocus();
             inventoryList.getChildren().add(inventoryList.getChildren().size(), itemBox);
+            ((Node)itemBox.getChildren().get(0)).requestFocus();
         });
         
         initInventoryList();
@@ -330,91 +330,95 @@ public class Tool_Manage_InventoryController extends ToolController {
         File selectedFile = fileChooser.showOpenDialog(Main.getApplication().getWindowManager().getPrimaryStage());
         
         if (selectedFile != null) {
-            Task<Void> task = new Task<Void>() {
-                @Override
-                public Void call() {
-                    Scanner in = null;
-                    try {
-                        in = new Scanner(new BufferedReader(new FileReader(selectedFile)));
-                        in.useDelimiter(",+|\\n+");
-                        
-                        // Remove current inventory
-                        inventory.clear();
-                        
-                        // Each line holds name,quantity pairs. A name with no quantity after it
-                        // throws NoSuchElementException, and a non-integer quantity throws
-                        // NumberFormatException. Both lead to the format alert, and items added
-                        // before the bad token stay in the already cleared inventory. The counter
-                        // i restarts on every line.
-                        while (in.hasNextLine()) {
-                            String line = in.nextLine();
-                            StringTokenizer tok = new StringTokenizer(line, ",");
-                            int i = 0;
-                            while (tok.hasMoreTokens()) {
-                                String name = tok.nextToken().trim();
-                                int quantity = Integer.parseInt(tok.nextToken().trim());
-                                inventory.addItem(inventory.new Item(name, quantity));
-                                updateMessage(String.format("Loading %d...", i));
-                                i++;
-                            }
-                        }
-                        
-                        // This runs on the task thread; initInventoryList posts its UI changes
-                        // through runLater.
-                        initInventoryList();
-                        
-                        Platform.runLater(() -> setLoadedFile(selectedFile));
-                    }
-                    catch (IOException | NoSuchElementException | NumberFormatException ex) {
-                        Platform.runLater(() -> {
-                            Alert alert = new Alert(Alert.AlertType.ERROR);
-                            alert.setTitle("An error has occurred");
-                            alert.setHeaderText("We were unable to load the file");
-                            String content = "The selected file may be corrupted or of the wrong format.";
-                            alert.setContentText(content);
-                            alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
-                            alert.showAndWait();
-                        });
-                    }
-                    catch (Exception ex) {
-                        Platform.runLater(() -> {
-                            Alert alert = new Alert(Alert.AlertType.ERROR);
-                            alert.setTitle("An error has occurred");
-                            alert.setHeaderText("An unexpected error has occurred.");
-                            String content = "The details of an incident has been saved in a log file. Please contact the developer with the message";
-                            alert.setContentText(content);
-                            alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
-                            alert.showAndWait();
-                            Main.logException(ex);
-                        });
-                    }
-                    finally {
-                        if (in != null) {
-                            in.close();
-                        }
-                    }
-                    return null;
-                }
-            };
-            progress.setProgress(-1);
-            // The status label shows the per-line "Loading" messages from the task until it
-            // finishes.
-            leftStatus.textProperty().bind(task.messageProperty());
-            
-            // call() catches every Exception and returns null, so the task ends SUCCEEDED even
-            // when loading failed. This branch therefore also resets the status after an error
-            // alert.
-            task.stateProperty().addListener((observable, oldState, newState) -> {
-                if (newState == Worker.State.SUCCEEDED) {
-                    leftStatus.textProperty().unbind();
-                    progress.setVisible(false);
-                    leftStatus.setText(null);
-                }
-            });
-
-            Thread t = new Thread(task);
-            t.start();
+            loadInventory(selectedFile);
         }
+    }
+    
+    void loadInventory(File selectedFile) {
+        Task<Void> task = new Task<Void>() {
+            @Override
+            public Void call() {
+                Scanner in = null;
+                try {
+                    in = new Scanner(new BufferedReader(new FileReader(selectedFile)));
+                    in.useDelimiter(",+|\\n+");
+                    
+                    // Remove current inventory
+                    inventory.clear();
+                    
+                    // Each line holds name,quantity pairs. A name with no quantity after it
+                    // throws NoSuchElementException, and a non-integer quantity throws
+                    // NumberFormatException. Both lead to the format alert, and items added
+                    // before the bad token stay in the already cleared inventory. The counter
+                    // i counts the items across the file.
+                    int i = 0;
+                    while (in.hasNextLine()) {
+                        String line = in.nextLine();
+                        StringTokenizer tok = new StringTokenizer(line, ",");
+                        while (tok.hasMoreTokens()) {
+                            String name = tok.nextToken().trim();
+                            int quantity = Integer.parseInt(tok.nextToken().trim());
+                            inventory.addItem(inventory.new Item(name, quantity));
+                            updateMessage(String.format("Loading %d...", i));
+                            i++;
+                        }
+                    }
+                    
+                    // This runs on the task thread; initInventoryList posts its UI changes
+                    // through runLater.
+                    initInventoryList();
+                    
+                    Platform.runLater(() -> setLoadedFile(selectedFile));
+                }
+                catch (IOException | NoSuchElementException | NumberFormatException ex) {
+                    Platform.runLater(() -> {
+                        Alert alert = new Alert(Alert.AlertType.ERROR);
+                        alert.setTitle("An error has occurred");
+                        alert.setHeaderText("We were unable to load the file");
+                        String content = "The selected file may be corrupted or of the wrong format.";
+                        alert.setContentText(content);
+                        alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
+                        alert.showAndWait();
+                    });
+                }
+                catch (Exception ex) {
+                    Platform.runLater(() -> {
+                        Alert alert = new Alert(Alert.AlertType.ERROR);
+                        alert.setTitle("An error has occurred");
+                        alert.setHeaderText("An unexpected error has occurred.");
+                        String content = "The details of an incident has been saved in a log file. Please contact the developer with the message";
+                        alert.setContentText(content);
+                        alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
+                        alert.showAndWait();
+                        Main.logException(ex);
+                    });
+                }
+                finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
+                return null;
+            }
+        };
+        progress.setProgress(-1);
+        // The status label shows the per-line "Loading" messages from the task until it
+        // finishes.
+        leftStatus.textProperty().bind(task.messageProperty());
+        
+        // call() catches every Exception and returns null, so the task ends SUCCEEDED even
+        // when loading failed. This branch therefore also resets the status after an error
+        // alert.
+        task.stateProperty().addListener((observable, oldState, newState) -> {
+            if (newState == Worker.State.SUCCEEDED) {
+                leftStatus.textProperty().unbind();
+                progress.setVisible(false);
+                leftStatus.setText(null);
+            }
+        });
+
+        Thread t = new Thread(task);
+        t.start();
     }
     
     private void saveInventoryToFile(File file) {
@@ -464,11 +468,15 @@ public class Tool_Manage_InventoryController extends ToolController {
         );
         File selectedFile = fileChooser.showSaveDialog(Main.getApplication().getWindowManager().getPrimaryStage());
         if (selectedFile != null) {
-            saveInventoryToFile(selectedFile);
-            
-            // The saved file becomes the target for later plain saves.
-            setLoadedFile(selectedFile);
+            saveInventoryAs(selectedFile);
         }
+    }
+    
+    void saveInventoryAs(File selectedFile) {
+        saveInventoryToFile(selectedFile);
+        
+        // The saved file becomes the target for later plain saves.
+        setLoadedFile(selectedFile);
     }
     
     private void setLoadedFile(File file) {

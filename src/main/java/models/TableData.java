@@ -81,12 +81,9 @@ public class TableData<T> {
 				try {
 
 					T clone;
-					// Boolean and Integer cells always get false or 0, whatever the template
-					// holds.
-					if (template instanceof Boolean) {
-						clone = (T) new Boolean(false);
-					} else if (template instanceof Integer) {
-						clone = (T) new Integer(0);
+					// Boolean and Integer are immutable, so their cells share the template's value.
+					if (template instanceof Boolean || template instanceof Integer) {
+						clone = template;
 					} else {
 
 						// Other types need a public no-argument constructor. Only public fields
@@ -125,7 +122,8 @@ public class TableData<T> {
 	 */
 	public void populate(int row, int col, T template) throws InvalidTemplateException {
 
-		// Call resize first so the table is at least row by col.
+		// Grow the table first so it is at least row by col.
+		resize(Math.max(rows, row), Math.max(columns, col));
 		populate(0, 0, row, col, template);
 	}
 
