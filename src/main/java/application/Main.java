@@ -120,6 +120,7 @@ public class Main extends Application {
 
 	public void logout() {
 		pastSignIn = false;
+		authenticator.stopTokenRefresh();
 		showAuthentication();
 	}
 

@@ -289,6 +289,14 @@ public class AuthenticationController {
 		
 	}
 	
+	/**
+	 * Stops the token refresh of this sign-in; the application calls it at logout.
+	 */
+	public void stopTokenRefresh() {
+		if(refreshTokenExecutor != null)
+			refreshTokenExecutor.shutdownNow();
+	}
+	
 	@FXML
 	public void continueWithoutLogin() {
 		Main.getApplication().continueWithoutLogin();		

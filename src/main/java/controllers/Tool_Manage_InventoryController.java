@@ -124,7 +124,7 @@ public class Tool_Manage_InventoryController extends ToolController {
                             Platform.runLater(() -> inventoryList.getChildren().add(createItem(item)));
                         }
                     }
-                    progress.setVisible(false);
+                    Platform.runLater(() -> progress.setVisible(false));
                 }
             };
             // A cancelled Timer cannot schedule again, so a fresh one is made each time. Each
@@ -343,14 +343,12 @@ public class Tool_Manage_InventoryController extends ToolController {
                     in = new Scanner(new BufferedReader(new FileReader(selectedFile)));
                     in.useDelimiter(",+|\\n+");
                     
-                    // Remove current inventory
-                    inventory.clear();
-                    
                     // Each line holds name,quantity pairs. A name with no quantity after it
                     // throws NoSuchElementException, and a non-integer quantity throws
-                    // NumberFormatException. Both lead to the format alert, and items added
-                    // before the bad token stay in the already cleared inventory. The counter
-                    // i counts the items across the file.
+                    // NumberFormatException. Both lead to the format alert, and the inventory
+                    // keeps its items, as they are replaced only once the whole file is read.
+                    // The counter i counts the items across the file.
+                    List<Item> items = new ArrayList<>();
                     int i = 0;
                     while (in.hasNextLine()) {
                         String line = in.nextLine();
@@ -358,11 +356,15 @@ public class Tool_Manage_InventoryController extends ToolController {
                         while (tok.hasMoreTokens()) {
                             String name = tok.nextToken().trim();
                             int quantity = Integer.parseInt(tok.nextToken().trim());
-                            inventory.addItem(inventory.new Item(name, quantity));
+                            items.add(inventory.new Item(name, quantity));
                             updateMessage(String.format("Loading %d...", i));
                             i++;
                         }
                     }
+                    
+                    // Remove current inventory
+                    inventory.clear();
+                    items.forEach(inventory::addItem);
                     
                     // This runs on the task thread; initInventoryList posts its UI changes
                     // through runLater.
@@ -402,6 +404,7 @@ public class Tool_Manage_InventoryController extends ToolController {
             }
         };
         progress.setProgress(-1);
+        progress.setVisible(true);
         // The status label shows the per-line "Loading" messages from the task until it
         // finishes.
         leftStatus.textProperty().bind(task.messageProperty());

@@ -12,7 +12,9 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.ButtonType;
@@ -73,6 +75,13 @@ class AuthenticationControllerTest extends ApplicationTest {
 		return lookup(".dialog-pane").query();
 	}
 
+	/** Whether a thread that keeps the program alive waits for the next token refresh. */
+	private static boolean refreshing() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(thread -> !thread.getKey().isDaemon())
+				.flatMap(thread -> Arrays.stream(thread.getValue()))
+				.anyMatch(frame -> frame.getClassName().startsWith(ScheduledThreadPoolExecutor.class.getName()));
+	}
+
 	@Test
 	void signInShowsTheProfileOfTheSignedInUser() throws Exception {
 		HttpURLConnection authorize = (HttpURLConnection) new URL(signInAddress()).openConnection();
@@ -85,9 +94,11 @@ class AuthenticationControllerTest extends ApplicationTest {
 		assertEquals("Welcome, Ada", lookup("#welcomeMessage").queryLabeled().getText());
 		assertTrue(lookup("#profileName").queryLabeled().getText().endsWith("\r\nAda Lovelace"));
 		assertTrue(Main.getApplication().getAuthenticator().isLoggedIn());
+		assertTrue(refreshing());
 
 		clickOn("#logoutBtn");
 		assertFalse(Main.getApplication().getAuthenticator().isLoggedIn());
+		WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !refreshing());
 	}
 
 	@Test

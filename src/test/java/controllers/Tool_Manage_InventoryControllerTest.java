@@ -14,10 +14,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
@@ -103,16 +107,25 @@ class Tool_Manage_InventoryControllerTest extends ApplicationTest {
 		assertEquals(List.of("Pliers", "Tape"), names());
 		assertEquals("4", field(1, 1).getText());
 
-		load("broken.csv", "Saw,two\n");
+		load("broken.csv", "Saw,2\nHammer,two\n");
 		WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> lookup(".dialog-pane").tryQuery().isPresent());
-		assertEquals("We were unable to load the file", lookup(".dialog-pane").queryAs(DialogPane.class).getHeaderText());
+		DialogPane alert = lookup(".dialog-pane").queryAs(DialogPane.class);
+		assertEquals("We were unable to load the file", alert.getHeaderText());
+		clickOn(alert.lookupButton(ButtonType.OK));
+		// The items shown are still the ones a save writes.
+		clickOn("#saveBtn");
+		assertEquals(List.of("Pliers,1", "Tape,4"), Files.readAllLines(folder.resolve("inventory.csv")));
 	}
 
 	@Test
 	void searchListsTheItemsContainingTheTextLiterally() throws Exception {
 		loadAndWait("Hammer,1\nSaw.blade,2\nSaw,3\n");
+		ProgressBar bar = lookup("#progress").query();
+		AtomicBoolean offFxThread = new AtomicBoolean();
+		bar.visibleProperty().addListener((property, was, is) -> offFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));
 		clickOn(".text-field").write(".");
-		WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> names().equals(List.of("Saw.blade")));
+		WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> names().equals(List.of("Saw.blade")) && !bar.isVisible());
+		assertFalse(offFxThread.get());
 	}
 
 	@Test
