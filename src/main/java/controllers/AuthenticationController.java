@@ -62,8 +62,9 @@ public class AuthenticationController {
 	private ScheduledExecutorService refreshTokenExecutor = null;
 	
 	// The endpoints, on the sign-in host of the setting "signin.host"
-	private final String codeEndpoint = System.getProperty("signin.host", "https://login.microsoftonline.com") + "/common/oauth2/v2.0/authorize?";
-	private final String tokenEndpoint = System.getProperty("signin.host", "https://login.microsoftonline.com") + "/common/oauth2/v2.0/token";
+	private final String signInHost = System.getProperty("signin.host", "https://login.microsoftonline.com");
+	private final String codeEndpoint = signInHost + "/common/oauth2/v2.0/authorize?";
+	private final String tokenEndpoint = signInHost + "/common/oauth2/v2.0/token";
 	
 	@FXML private Hyperlink loginLink;
 	@FXML private TextField urlDisplay;
