@@ -68,7 +68,7 @@ public class Tool_Manage_InventoryController extends ToolController {
     @FXML TitledPane manageLoansPane;
     @FXML ProgressBar progress;
     @FXML Label leftStatus;
-    @FXML Label RightStatus;
+    @FXML Label rightStatus;
     
     Item selectedItem;
     HBox selectedItemHBox;
