@@ -119,7 +119,7 @@ public class Tool_Manage_InventoryController extends ToolController {
                         // as "." or "(" match only themselves. The ".*" on both ends turns this
                         // into a substring test against item.toString(), and empty search text
                         // matches every item.
-                        String regex = new StringBuilder(".*").append(Pattern.quote(String.valueOf(newValue))).append(".*").toString();
+                        String regex = ".*" + Pattern.quote(String.valueOf(newValue)) + ".*";
                         if (item.toString().matches(regex)) {
                             Platform.runLater(() -> inventoryList.getChildren().add(createItem(item)));
                         }
@@ -432,7 +432,7 @@ public class Tool_Manage_InventoryController extends ToolController {
             for (Item i : inventory.getInventoryList()) {
                 // Each item is written as one "name,quantity" line. loadInventory splits on
                 // commas, so a name reads back unchanged only if it has no comma.
-                out.println(new StringBuilder(String.valueOf(i.getName())).append(",").append(i.getQuantity()).toString());
+                out.println(i.getName() + "," + i.getQuantity());
             }
         }
         catch (IOException ex) {
@@ -484,7 +484,7 @@ public class Tool_Manage_InventoryController extends ToolController {
     
     private void setLoadedFile(File file) {
         loadedFile = file;
-        loadedFileDisplay.setText(new StringBuilder("Loaded ").append(file.getName()).toString());
+        loadedFileDisplay.setText("Loaded " + file.getName());
     }
     
     @FXML public void sortInventory() {
@@ -571,9 +571,7 @@ public class Tool_Manage_InventoryController extends ToolController {
             // whitespace-separated list that getWidget reads. Nanoseconds become minutes and are
             // rounded: 90 s gives 1.5, which rounds to 2, and 29 s gives about 0.48, which rounds
             // to 0.
-            pr.print(new StringBuilder(" ").append(
-                    (int) Math.round((endTime - startTime) / 1E9 / 60) // Convert to min
-                    ).toString());
+            pr.print(" " + (int) Math.round((endTime - startTime) / 1E9 / 60)); // Convert to min
         }
         catch (IOException | NoSuchElementException | NumberFormatException ex) {
             Main.logException(ex);
