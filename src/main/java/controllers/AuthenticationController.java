@@ -121,7 +121,7 @@ public class AuthenticationController {
 				throw new AuthenticationException();
 			
 			System.out.println("[Success] Obtained authorization code.");
-		} catch (StringIndexOutOfBoundsException|NumberFormatException|URISyntaxException|AuthenticationException ex) {
+		} catch (NumberFormatException|URISyntaxException|AuthenticationException ex) {
 			
 			// A null code tells authenticateUser to stop without starting the token request.
 			authorizationCode = null;
@@ -307,6 +307,6 @@ public class AuthenticationController {
 	/**
 	 * True as soon as an access token is set. Later refresh failures do not clear it.
 	 */
-	public boolean isLoggedIn() { return accessToken != null ? true : false; }
+	public boolean isLoggedIn() { return accessToken != null; }
 	
 }

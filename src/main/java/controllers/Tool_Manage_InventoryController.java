@@ -184,7 +184,7 @@ public class Tool_Manage_InventoryController extends ToolController {
             inventory.addItem(item);
             HBox itemBox = createItem(item);
             inventoryList.getChildren().add(inventoryList.getChildren().size(), itemBox);
-            ((Node)itemBox.getChildren().get(0)).requestFocus();
+            itemBox.getChildren().get(0).requestFocus();
         });
         
         initInventoryList();
@@ -521,10 +521,8 @@ public class Tool_Manage_InventoryController extends ToolController {
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();
                 StringTokenizer tok = new StringTokenizer(line);
-                int i = 0;
                 while (tok.hasMoreTokens()) {
                     values.add(Integer.parseInt(tok.nextToken().trim()));
-                    i++;
                 }
             }
             
