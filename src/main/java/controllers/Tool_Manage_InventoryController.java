@@ -247,7 +247,7 @@ public class Tool_Manage_InventoryController extends ToolController {
         });
         
         Hyperlink remove = new Hyperlink("X");
-        remove.setTextFill(Color.color(0.9294117647058824, 0.23529411764705882, 0.06274509803921569));
+        remove.setTextFill(Color.rgb(237, 60, 16));
         remove.setFont(Font.font(24));
         // Removing any row clears the selection and collapses and disables the loan pane, even
         // when a different item was selected.
