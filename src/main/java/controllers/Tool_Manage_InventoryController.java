@@ -58,7 +58,7 @@ public class Tool_Manage_InventoryController extends ToolController {
     @FXML private Button loadBtn;
     @FXML private Button saveBtn;
     @FXML private Button saveAsBtn;
-    @FXML private Button sort;
+    @FXML private Button sortBtn;
     
     private File loadedFile = null;
     @FXML private Label loadedFileDisplay;

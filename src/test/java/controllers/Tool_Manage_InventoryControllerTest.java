@@ -131,7 +131,7 @@ class Tool_Manage_InventoryControllerTest extends ApplicationTest {
 	@Test
 	void sortOrdersTheRowsByName() throws Exception {
 		loadAndWait("pliers,1\nhammer,1\nsaw,1\n");
-		clickOn("#sort");
+		clickOn("#sortBtn");
 		assertEquals(List.of("hammer", "pliers", "saw"), names());
 	}
 
