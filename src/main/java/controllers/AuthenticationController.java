@@ -84,7 +84,7 @@ public class AuthenticationController {
 				.append("&redirect_uri=").append(URLEncoder.encode(redirect_uri, "UTF-8"))
 				.append("&response_mode=").append(URLEncoder.encode(response_mode, "UTF-8"))
 				.append("&scope=").append(URLEncoder.encode(scope, "UTF-8"))
-				.append("&state=").append(String.valueOf(state))
+				.append("&state=").append(state)
 				.toString();
 		
 		// Create event handler to launch url
